@@ -12,6 +12,7 @@ package com.ralrarex.proxietalkie;
 import com.ralrarex.proxietalkie.audio.AudioPlayback;
 import com.ralrarex.proxietalkie.audio.MicrophoneCapture;
 import com.ralrarex.proxietalkie.gui.VoiceHud;
+import com.ralrarex.proxietalkie.gui.VoiceNameplates;
 import com.ralrarex.proxietalkie.gui.VoiceScreen;
 import com.ralrarex.proxietalkie.net.RelayConnection;
 
@@ -24,6 +25,7 @@ import java.util.Set;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.rendering.v1.PlayerLabelRenderCallback;
 import net.minecraft.class_124;
 import net.minecraft.class_2561;
 import net.minecraft.class_2960;
@@ -128,6 +130,7 @@ public class ProxVoiceClient implements ClientModInitializer {
         openMenuKey = key("open_menu", GLFW.GLFW_KEY_BACKSLASH, category);
 
         VoiceHud.register();
+        PlayerLabelRenderCallback.EVENT.register(VoiceNameplates::render);
         VoiceCommands.register();
         UpdateChecker.checkAsync();
 

@@ -81,8 +81,7 @@ public final class UpdateChecker {
      * than the locally installed version. */
     private static void check() {
         try {
-            // If this id isn't found, the installed version falls back to "0".
-            String installed = modVersion("proxvoice");
+            String installed = ModInfo.version();
             String minecraft = modVersion("minecraft");
 
             // Only consider versions built for Fabric and this Minecraft
@@ -91,7 +90,7 @@ public final class UpdateChecker {
                     + "&include_changelog=false";
 
             HttpRequest request = HttpRequest.newBuilder(
-                            URI.create("https://api.modrinth.com/v2/project/" + MODRINTH_PROJECT + "/version" + query))
+                            URI.create(System.getProperty("proxvoice.updateApi", "https://api.modrinth.com") + "/v2/project/" + MODRINTH_PROJECT + "/version" + query))
                     // Modrinth's API rules ask for an identifying User-Agent on
                     // anything automated, this mod is exactly that.
                     .header("User-Agent", "example-dev/" + MODRINTH_PROJECT + "/" + installed + " (update checker)")

@@ -1,0 +1,6 @@
+// Stand-in for a Fabric Loader class (not served): reads the mods really present on the class path.
+package net.fabricmc.loader.api;
+
+public class VersionParsingException extends Exception {
+    public VersionParsingException(String message) { super(message); }
+}
