@@ -10,4 +10,4 @@ if [ -z "$ALSOFT_CONF" ]; then
     export ALSOFT_CONF="run/alsoft-$$.conf"
     printf '[wave]\nfile = %s\n' "${OUT_WAV:-run/voice-out.wav}" > "$ALSOFT_CONF"
 fi
-exec java $JAVA_OPTS -cp "$CP" host.Launcher "$@"
+exec java $JAVA_OPTS -cp "$CP" "${MAIN:-host.Launcher}" "$@"
