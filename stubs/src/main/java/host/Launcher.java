@@ -108,7 +108,6 @@ public final class Launcher {
             AL.createCapabilities(ALC.createCapabilities(device));
         } catch (Throwable t) {
             System.out.println("[host] no OpenAL: " + t);
-            t.printStackTrace();
         }
     }
 

@@ -27,19 +27,17 @@ public final class FabricLoader {
             for (URL url : Collections.list(FabricLoader.class.getClassLoader().getResources("fabric.mod.json"))) {
                 try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
                     JsonObject json = JsonParser.parseReader(in).getAsJsonObject();
-                    add(json.get("id").getAsString(), json.get("version").getAsString(), json);
+                    add(json.get("id").getAsString(), json.get("version").getAsString());
                 }
             }
-            JsonObject game = new JsonObject();
-            add("minecraft", System.getProperty("minecraft.version", "1.19.4"), game);
+            add("minecraft", System.getProperty("minecraft.version", "1.19.4"));
         } catch (Exception e) {
             throw new IllegalStateException("Could not read the mods", e);
         }
     }
 
-    private void add(String id, String version, JsonObject json) throws VersionParsingException {
-        Version v = Version.parse(version);
-        ModMetadata metadata = new ModMetadata(id, v, json);
+    private void add(String id, String version) throws VersionParsingException {
+        ModMetadata metadata = new ModMetadata(Version.parse(version));
         mods.put(id, () -> metadata);
     }
 
