@@ -31,6 +31,7 @@ import net.minecraft.class_642;
 import net.minecraft.class_742;
 import net.minecraft.class_746;
 import org.lwjgl.openal.AL;
+import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
 
@@ -61,6 +62,7 @@ public final class Launcher {
     private static final FabricClientCommandSource SOURCE = new FabricClientCommandSource() {};
     private static String name;
     private static UUID uuid;
+    private static boolean openAl;
 
     private Launcher() {}
 
@@ -106,6 +108,8 @@ public final class Launcher {
             long context = ALC10.alcCreateContext(device, (IntBuffer) null);
             ALC10.alcMakeContextCurrent(context);
             AL.createCapabilities(ALC.createCapabilities(device));
+            AL10.alEnable(0x200); // AL_SOURCE_DISTANCE_MODEL: sources may pick their own distance model
+            openAl = true;
         } catch (Throwable t) {
             System.out.println("[host] no OpenAL: " + t);
         }
@@ -116,9 +120,17 @@ public final class Launcher {
             MC.runTasks();
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(MC);
             if (MC.field_1755 != null) MC.field_1755.method_25393();
+            if (openAl && MC.field_1724 != null) listener(MC.field_1724);
         } catch (Throwable t) {
             t.printStackTrace();
         }
+    }
+
+    /** As the game's sound engine does, the OpenAL listener stands at the player's eyes and looks along the yaw. */
+    private static void listener(class_746 me) {
+        double yaw = Math.toRadians(me.method_36454());
+        AL10.alListener3f(AL10.AL_POSITION, (float) me.method_23317(), (float) me.method_23320(), (float) me.method_23321());
+        AL10.alListenerfv(AL10.AL_ORIENTATION, new float[]{(float) -Math.sin(yaw), 0, (float) Math.cos(yaw), 0, 1, 0});
     }
 
     /** Runs one typed line on the client thread and returns what it prints. */

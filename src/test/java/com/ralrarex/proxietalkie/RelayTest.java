@@ -1,0 +1,186 @@
+package com.ralrarex.proxietalkie;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Launcher;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.io.RandomAccessFile;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import net.minecraft.class_310;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.Timeout;
+
+import relay.RelayStub;
+
+/**
+ * Alice runs in this JVM, Bob in a second launcher process with OpenAL writing what he hears to a WAV file;
+ * both join one relay stand-in and talk through a WAV microphone.
+ */
+@Timeout(value = 60, unit = TimeUnit.SECONDS)
+@TestMethodOrder(MethodOrderer.MethodName.class)
+class RelayTest {
+    static final class_310 MC = class_310.method_1551();
+    static final String ALICE = "00000000-0000-0000-0000-00000000000a";
+    static final String BOB = "00000000-0000-0000-0000-00000000000b";
+    static Path dir;
+    static RelayStub relay;
+    static Process bob;
+    static final List<String> bobOut = new ArrayList<>();
+    static PrintWriter bobIn;
+
+    @BeforeAll
+    static void start() throws Exception {
+        dir = Files.createTempDirectory("proxvoice");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        relay = new RelayStub(port, "pw");
+        relay.start();
+        Path mic = dir.resolve("tone.wav");
+        System.setProperty("mic.wav", mic.toString());
+        byte[] pcm = new byte[32000];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short s = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
+            pcm[2 * i] = (byte) s;
+            pcm[2 * i + 1] = (byte) (s >> 8);
+        }
+        AudioFormat fmt = new AudioFormat(16000, 16, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), fmt, pcm.length / 2), AudioFileFormat.Type.WAVE, mic.toFile());
+        String config = "{\"serverUrl\": \"ws://127.0.0.1:" + port + "\", \"serverPassword\": \"pw\", \"checkForUpdates\": false, \"mode\": \"ALWAYS_ON\"}";
+        for (String who : List.of("a", "b")) {
+            Files.createDirectories(dir.resolve(who));
+            Files.writeString(dir.resolve(who).resolve("proxvoice.json"), config);
+        }
+        Files.writeString(dir.resolve("alsoft.conf"), "[general]\nsample-type = int16\ndither = false\n[wave]\nfile = " + dir.resolve("bob.wav") + "\n");
+        ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dfabric.configDir=" + dir.resolve("b"), "-Dmic.wav=" + mic, "host.Launcher", "Bob", BOB).redirectErrorStream(true);
+        pb.environment().put("ALSOFT_DRIVERS", "wave");
+        pb.environment().put("ALSOFT_CONF", dir.resolve("alsoft.conf").toString());
+        bob = pb.start();
+        bobIn = new PrintWriter(bob.getOutputStream(), true);
+        Thread reader = new Thread(() -> {
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(bob.getInputStream()))) {
+                for (String line; (line = r.readLine()) != null; ) {
+                    synchronized (bobOut) {
+                        bobOut.add(line);
+                    }
+                }
+            } catch (Exception ignored) {
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        bob("join localhost:25565", "player Alice " + ALICE + " 3 64 0");
+
+        System.setProperty("fabric.configDir", dir.resolve("a").toString());
+        Launcher.start("Alice", ALICE);
+        Launcher.run("join localhost:25565");
+        Launcher.run("player Bob " + BOB + " 0 64 0");
+        until(() -> ProxVoiceClient.RELAY.peerIds().contains(java.util.UUID.fromString(BOB)));
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (bob != null) {
+            bob.destroyForcibly();
+            bob.waitFor(10, TimeUnit.SECONDS);
+        }
+        relay.stop(1000);
+    }
+
+    static void bob(String... lines) {
+        for (String line : lines) bobIn.println(line);
+    }
+
+    interface Check { boolean ok() throws Exception; }
+
+    static void until(Check check) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!check.ok()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; Bob printed " + bobOut);
+            Thread.sleep(100);
+        }
+    }
+
+    /** Waits for a line from Bob, counting only lines printed after the given mark. */
+    static void expectBob(int from, Predicate<String> line) throws Exception {
+        until(() -> {
+            synchronized (bobOut) {
+                return bobOut.subList(Math.min(from, bobOut.size()), bobOut.size()).stream().anyMatch(line);
+            }
+        });
+    }
+
+    static int mark() {
+        synchronized (bobOut) {
+            return bobOut.size();
+        }
+    }
+
+    /** The loudest 16-bit sample Bob's OpenAL writes during the next second and a half. */
+    static int heardByBob() throws Exception {
+        File wav = dir.resolve("bob.wav").toFile();
+        long from = wav.length();
+        Thread.sleep(1500);
+        int peak = 0;
+        try (RandomAccessFile f = new RandomAccessFile(wav, "r")) {
+            byte[] b = new byte[(int) (f.length() - from) & ~1];
+            f.seek(from);
+            f.readFully(b);
+            for (int i = 0; i < b.length; i += 2) peak = Math.max(peak, Math.abs((short) ((b[i] & 0xFF) | (b[i + 1] << 8))));
+        }
+        return peak;
+    }
+
+    @Test
+    void a_playersSeeEachOtherAndTalkIsHeardOnlyInRange() throws Exception {
+        assertTrue(ProxVoiceClient.RELAY.isConnected());
+        assertEquals("Bob", ProxVoiceClient.RELAY.playerName(java.util.UUID.fromString(BOB)));
+        until(() -> heardByBob() > 1000);
+        Launcher.run("move 200 64 0");
+        bob("player Alice " + ALICE + " 200 64 0");
+        Thread.sleep(500);
+        assertEquals(0, heardByBob());
+        Launcher.run("move 3 64 0");
+        bob("player Alice " + ALICE + " 3 64 0");
+        until(() -> heardByBob() > 1000);
+    }
+
+    @Test
+    void b_mutedOrDeafenedIsNotHeard() throws Exception {
+        Launcher.run("press M");
+        Thread.sleep(500);
+        assertEquals(0, heardByBob());
+        Launcher.run("press M");
+        until(() -> heardByBob() > 1000);
+        bob("press deafen");
+        Thread.sleep(500);
+        assertEquals(0, heardByBob());
+        bob("press deafen");
+        until(() -> heardByBob() > 1000);
+    }
+}
