@@ -183,4 +183,71 @@ class RelayTest {
         bob("press deafen");
         until(() -> heardByBob() > 1000);
     }
+
+    @Test
+    void c_groupFormsByInviteAndItsVoiceIsNotAttenuated() throws Exception {
+        Launcher.run("/voice create cave");
+        until(() -> "cave".equals(ProxVoiceClient.RELAY.groupName()));
+        int from = mark();
+        Launcher.run("/voice invite Bob");
+        expectBob(from, l -> l.contains("Alice invited you to voice group \"cave\""));
+        bob("/voice accept");
+        until(() -> ProxVoiceClient.RELAY.groupMembers().contains("Bob"));
+        assertTrue(Launcher.run("nameplates").stream().anyMatch(l -> l.contains("In group")));
+        Launcher.run("move 200 64 0");
+        bob("player Alice " + ALICE + " 200 64 0");
+        Thread.sleep(500);
+        assertTrue(heardByBob() > 1000);
+        bob("/voice leave");
+        until(() -> ProxVoiceClient.RELAY.groupMembers().equals(List.of("Alice")));
+        Launcher.run("move 3 64 0");
+        bob("player Alice " + ALICE + " 3 64 0");
+    }
+
+    @Test
+    void d_nameplateShowsBobsMicTalkingThenMuted() throws Exception {
+        bob("press N");
+        until(() -> Launcher.run("nameplates").toString().contains("\"\u266A\" colour #E0E0E0"));
+        bob("press N");
+        until(() -> Launcher.run("nameplates").toString().contains("\"\u266A\" colour #55FF55"));
+        bob("press M");
+        until(() -> Launcher.run("nameplates").toString().contains("\u2716"));
+        bob("press M");
+    }
+
+    @Test
+    void e_voiceActivationSendsOnlyAboveTheThreshold() throws Exception {
+        ProxVoiceClient.CONFIG.mode = VoiceMode.VOICE_ACTIVATION;
+        ProxVoiceClient.CONFIG.activationThresholdDb = -10;
+        Thread.sleep(600);
+        assertEquals(false, ProxVoiceClient.MIC.isTransmitting());
+        ProxVoiceClient.CONFIG.activationThresholdDb = -20;
+        until(() -> ProxVoiceClient.MIC.isTransmitting());
+        ProxVoiceClient.CONFIG.mode = VoiceMode.ALWAYS_ON;
+    }
+
+    @Test
+    void f_micTestPlaysYourOwnVoiceBack() throws Exception {
+        Launcher.run("press M");
+        Thread.sleep(500);
+        bob("press \\", "click Mic Test");
+        until(() -> heardByBob() > 1000);
+        bob("close");
+        Thread.sleep(500);
+        assertEquals(0, heardByBob());
+        Launcher.run("press M");
+    }
+
+    @Test
+    void g_wrongPasswordAndOutdatedModStopReconnecting() throws Exception {
+        ProxVoiceClient.CONFIG.serverPassword = "nope";
+        Launcher.run("/voice reconnect");
+        until(() -> MC.chat.contains("[Voice] Wrong relay password."));
+        assertTrue(ProxVoiceClient.RELAY.hasFatalError());
+        ProxVoiceClient.CONFIG.serverPassword = "pw";
+        System.setProperty("relay.minVersion", "9.0.0");
+        Launcher.run("/voice reconnect");
+        until(() -> MC.chat.contains("[Voice] Can't connect to voice chat: your ProxyTalkie version (1.0.0) is too old."));
+        assertTrue(ProxVoiceClient.RELAY.hasFatalError());
+    }
 }
