@@ -203,10 +203,10 @@ public class WavMixerProvider extends MixerProvider {
         }
     }
 
-    /** Appends what is written to the WAV file, keeping its header's sizes up to date. */
+    /** Appends what is written to the WAV file, keeping its header's sizes up to date; the buffer drains in real time. */
     private static final class WavSpeakerLine extends WavLine implements SourceDataLine {
         private RandomAccessFile out;
-        private long dataBytes;
+        private long dataBytes, playedUntil;
 
         WavSpeakerLine(WavMixer mixer, AudioFormat format) { super(mixer, format); }
 
@@ -245,10 +245,14 @@ public class WavMixerProvider extends MixerProvider {
         }
 
         @Override
-        public int available() { return bufferSize; }
+        public synchronized int available() {
+            long pending = (long) (Math.max(0, playedUntil - System.nanoTime()) / 1e9 * format.getSampleRate()) * format.getFrameSize();
+            return (int) Math.max(0, bufferSize - pending);
+        }
 
         @Override
         public synchronized int write(byte[] b, int off, int len) {
+            playedUntil = Math.max(playedUntil, System.nanoTime()) + (long) (len / format.getFrameSize() / format.getSampleRate() * 1e9);
             try {
                 out.seek(44 + dataBytes);
                 out.write(b, off, len);

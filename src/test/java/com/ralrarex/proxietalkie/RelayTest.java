@@ -62,6 +62,7 @@ class RelayTest {
         relay.start();
         Path mic = dir.resolve("tone.wav");
         System.setProperty("mic.wav", mic.toString());
+        System.setProperty("speaker.wav", dir.resolve("alice.wav").toString());
         byte[] pcm = new byte[32000];
         for (int i = 0; i < pcm.length / 2; i++) {
             short s = (short) (8000 * Math.sin(i * 2 * Math.PI * 440 / 16000));
@@ -73,7 +74,7 @@ class RelayTest {
         String config = "{\"serverUrl\": \"ws://127.0.0.1:" + port + "\", \"serverPassword\": \"pw\", \"checkForUpdates\": false, \"mode\": \"ALWAYS_ON\"}";
         for (String who : List.of("a", "b")) {
             Files.createDirectories(dir.resolve(who));
-            Files.writeString(dir.resolve(who).resolve("proxvoice.json"), config);
+            Files.writeString(dir.resolve(who).resolve("proxvoice.json"), who.equals("a") ? config.replace("}", ", \"useOpenAL\": false}") : config);
         }
         Files.writeString(dir.resolve("alsoft.conf"), "[general]\nsample-type = int16\ndither = false\n[wave]\nfile = " + dir.resolve("bob.wav") + "\n");
         ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
@@ -99,6 +100,7 @@ class RelayTest {
         System.setProperty("fabric.configDir", dir.resolve("a").toString());
         Launcher.start("Alice", ALICE);
         Launcher.run("join localhost:25565");
+        Launcher.run("move 3 64 0");
         Launcher.run("player Bob " + BOB + " 0 64 0");
         until(() -> ProxVoiceClient.RELAY.peerIds().contains(java.util.UUID.fromString(BOB)));
     }
@@ -121,7 +123,7 @@ class RelayTest {
     static void until(Check check) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (!check.ok()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; Bob printed " + bobOut);
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; Bob printed ");
             Thread.sleep(100);
         }
     }
@@ -141,19 +143,40 @@ class RelayTest {
         }
     }
 
-    /** The loudest 16-bit sample Bob's OpenAL writes during the next second and a half. */
-    static int heardByBob() throws Exception {
-        File wav = dir.resolve("bob.wav").toFile();
+    /** The loudest left and right 16-bit samples written to a stereo WAV file during the next second and a half. */
+    static int[] heard(String file) throws Exception {
+        File wav = dir.resolve(file).toFile();
         long from = wav.length();
         Thread.sleep(1500);
-        int peak = 0;
+        int[] peak = new int[2];
         try (RandomAccessFile f = new RandomAccessFile(wav, "r")) {
-            byte[] b = new byte[(int) (f.length() - from) & ~1];
+            byte[] b = new byte[(int) (f.length() - from) & ~3];
             f.seek(from);
             f.readFully(b);
-            for (int i = 0; i < b.length; i += 2) peak = Math.max(peak, Math.abs((short) ((b[i] & 0xFF) | (b[i + 1] << 8))));
+            for (int i = 0; i < b.length; i += 2) {
+                peak[i / 2 % 2] = Math.max(peak[i / 2 % 2], Math.abs((short) ((b[i] & 0xFF) | (b[i + 1] << 8))));
+            }
         }
         return peak;
+    }
+
+    /** What Bob's OpenAL plays, through the wave writer. */
+    static int heardByBob() throws Exception {
+        int[] peak = heard("bob.wav");
+        return Math.max(peak[0], peak[1]);
+    }
+
+    @Test
+    void a2_javaSoundAttenuatesAndPansByPosition() throws Exception {
+        until(() -> Math.abs(heard("alice.wav")[1] - 7932) < 200);
+        int[] near = heard("alice.wav");
+        assertEquals(0.4, near[0] / (double) near[1], 0.02);
+        Launcher.run("player Bob " + BOB + " -25 64 0");
+        Thread.sleep(500);
+        int[] far = heard("alice.wav");
+        assertEquals(0.2066 * near[1], far[1], 200);
+        assertEquals(0.4, far[0] / (double) far[1], 0.05);
+        Launcher.run("player Bob " + BOB + " 0 64 0");
     }
 
     @Test
@@ -200,6 +223,8 @@ class RelayTest {
         assertTrue(heardByBob() > 1000);
         bob("/voice leave");
         until(() -> ProxVoiceClient.RELAY.groupMembers().equals(List.of("Alice")));
+        Launcher.run("/voice leave");
+        until(() -> ProxVoiceClient.RELAY.groupName() == null);
         Launcher.run("move 3 64 0");
         bob("player Alice " + ALICE + " 3 64 0");
     }
@@ -227,7 +252,20 @@ class RelayTest {
     }
 
     @Test
-    void f_micTestPlaysYourOwnVoiceBack() throws Exception {
+    void f_playersScreenSetsVolumeAndMutesOnePlayer() throws Exception {
+        bob("press \\", "click Players...", "slide Volume 0.25");
+        Thread.sleep(500);
+        int half = heardByBob();
+        assertTrue(half > 3000 && half < 5000, "peak " + half);
+        bob("click Mute");
+        Thread.sleep(500);
+        assertEquals(0, heardByBob());
+        bob("click Mute", "slide Volume 0.5", "click Done", "close");
+        until(() -> heardByBob() > 7000);
+    }
+
+    @Test
+    void g_micTestPlaysYourOwnVoiceBack() throws Exception {
         Launcher.run("press M");
         Thread.sleep(500);
         bob("press \\", "click Mic Test");
@@ -239,7 +277,7 @@ class RelayTest {
     }
 
     @Test
-    void g_wrongPasswordAndOutdatedModStopReconnecting() throws Exception {
+    void h_wrongPasswordAndOutdatedModStopReconnecting() throws Exception {
         ProxVoiceClient.CONFIG.serverPassword = "nope";
         Launcher.run("/voice reconnect");
         until(() -> MC.chat.contains("[Voice] Wrong relay password."));
