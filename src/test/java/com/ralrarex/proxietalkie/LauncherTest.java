@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralrarex.proxietalkie.audio.MuLaw;
 import com.ralrarex.proxietalkie.gui.HudPosition;
 import com.ralrarex.proxietalkie.gui.PlayersScreen;
 import com.ralrarex.proxietalkie.gui.VoiceScreen;
@@ -133,5 +134,14 @@ class LauncherTest {
         ProxVoiceClient.CONFIG.hudPosition = HudPosition.BOTTOM_LEFT;
         assertEquals("fill 4,250-16,266 #80000000", Launcher.run("hud").get(0));
         ProxVoiceClient.CONFIG.hudPosition = HudPosition.TOP_RIGHT;
+    }
+
+    @Test
+    void muLawRoundTripKeepsSignAndStaysWithinItsStep() {
+        assertEquals(0, MuLaw.decode(MuLaw.encode((short) 0)));
+        for (int s = -32768; s <= 32767; s++) {
+            int back = MuLaw.decode(MuLaw.encode((short) s));
+            assertTrue(Math.abs(back - s) <= Math.abs(s) / 16 + 8, s + " came back as " + back);
+        }
     }
 }

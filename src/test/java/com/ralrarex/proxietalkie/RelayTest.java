@@ -214,6 +214,7 @@ class RelayTest {
         int from = mark();
         Launcher.run("/voice invite Bob");
         expectBob(from, l -> l.contains("Alice invited you to voice group \"cave\""));
+        expectBob(from, l -> l.startsWith("[sound] minecraft:block.note_block.bell"));
         bob("/voice accept");
         until(() -> ProxVoiceClient.RELAY.groupMembers().contains("Bob"));
         assertTrue(Launcher.run("nameplates").stream().anyMatch(l -> l.contains("In group")));
