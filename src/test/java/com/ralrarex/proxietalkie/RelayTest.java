@@ -231,6 +231,24 @@ class RelayTest {
     }
 
     @Test
+    void c2_passwordGroupJoinListAndRemoveByTheHostOnly() throws Exception {
+        Launcher.run("/voice create den secret");
+        until(() -> "den".equals(ProxVoiceClient.RELAY.groupName()));
+        int from = mark();
+        bob("/voice join den wrong", "/voice groups");
+        expectBob(from, l -> l.equals("[chat] [Voice] Wrong password for group \"den\"."));
+        expectBob(from, l -> l.equals("[chat] [Voice] Groups: den (1)"));
+        bob("/voice join den secret", "/voice remove Alice");
+        expectBob(from, l -> l.equals("[chat] [Voice] Only the group host can remove players."));
+        until(() -> ProxVoiceClient.RELAY.groupMembers().contains("Bob"));
+        Launcher.run("/voice remove Bob");
+        expectBob(from, l -> l.equals("[chat] [Voice] You were removed from \"den\"."));
+        until(() -> ProxVoiceClient.RELAY.groupMembers().equals(List.of("Alice")));
+        Launcher.run("/voice leave");
+        until(() -> ProxVoiceClient.RELAY.groupName() == null);
+    }
+
+    @Test
     void d_nameplateShowsBobsMicTalkingThenMuted() throws Exception {
         bob("press N");
         until(() -> Launcher.run("nameplates").toString().contains("\"\u266A\" colour #E0E0E0"));
