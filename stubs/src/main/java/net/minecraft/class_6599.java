@@ -19,6 +19,9 @@ public class class_6599 extends class_437 {
             method_37063(new class_4185(20, y, 200, 20, class_2561.method_43470(key.getId() + ": " + key.getCode()), b -> {}));
             y += 22;
         }
-        method_37063(new class_4185(20, y, 200, 20, class_2561.method_43470("Done"), b -> field_22787.method_1507(parent)));
+        method_37063(new class_4185(20, y, 200, 20, class_2561.method_43470("Done"), b -> method_25419()));
     }
+
+    @Override
+    public void method_25419() { field_22787.method_1507(parent); }
 }
