@@ -12,10 +12,14 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
@@ -47,6 +51,7 @@ class RelayTest {
     static final String BOB = "00000000-0000-0000-0000-00000000000b";
     static Path dir;
     static RelayStub relay;
+    static int port;
     static Process bob;
     static final List<String> bobOut = new ArrayList<>();
     static PrintWriter bobIn;
@@ -54,7 +59,6 @@ class RelayTest {
     @BeforeAll
     static void start() throws Exception {
         dir = Files.createTempDirectory("proxvoice");
-        int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
         }
@@ -102,7 +106,7 @@ class RelayTest {
         Launcher.run("join localhost:25565");
         Launcher.run("move 3 64 0");
         Launcher.run("player Bob " + BOB + " 0 64 0");
-        until(() -> ProxVoiceClient.RELAY.peerIds().contains(java.util.UUID.fromString(BOB)));
+        until(() -> ProxVoiceClient.RELAY.peerIds().contains(UUID.fromString(BOB)));
     }
 
     @AfterAll
@@ -182,7 +186,7 @@ class RelayTest {
     @Test
     void a_playersSeeEachOtherAndTalkIsHeardOnlyInRange() throws Exception {
         assertTrue(ProxVoiceClient.RELAY.isConnected());
-        assertEquals("Bob", ProxVoiceClient.RELAY.playerName(java.util.UUID.fromString(BOB)));
+        assertEquals("Bob", ProxVoiceClient.RELAY.playerName(UUID.fromString(BOB)));
         until(() -> heardByBob() > 1000);
         Launcher.run("move 200 64 0");
         bob("player Alice " + ALICE + " 200 64 0");
@@ -281,6 +285,27 @@ class RelayTest {
         assertEquals(0, heardByBob());
         bob("click Mute", "slide Volume 0.5", "click Done", "close");
         until(() -> heardByBob() > 7000);
+    }
+
+    @Test
+    void f2_playersScreenPagesWhenMorePlayersThanFit() throws Exception {
+        List<WebSocket> others = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            others.add(HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(URI.create("ws://127.0.0.1:" + port), new WebSocket.Listener() {}).get());
+            others.get(i).sendText("{\"type\": \"hello\", \"uuid\": \"" + new UUID(1, i) + "\", \"name\": \"P" + i
+                    + "\", \"session\": \"localhost\", \"password\": \"pw\", \"modVersion\": \"1.0.0\"}", true).get();
+            Launcher.run("player P" + i + " " + new UUID(1, i) + " 1 64 1");
+        }
+        until(() -> ProxVoiceClient.RELAY.peerIds().size() == 10);
+        Launcher.run("press \\");
+        Launcher.run("click Players...");
+        List<String> page1 = Launcher.run("screen");
+        assertTrue(page1.toString().contains("\"Page 1 / 2\""), page1.toString());
+        Launcher.run("click Next >");
+        assertTrue(Launcher.run("screen").toString().contains("\"Page 2 / 2\""));
+        Launcher.run("click Done");
+        Launcher.run("close");
+        for (WebSocket w : others) w.abort();
     }
 
     @Test
