@@ -264,7 +264,12 @@ class RelayTest {
     }
 
     @Test
-    void e_voiceActivationSendsOnlyAboveTheThreshold() throws Exception {
+    void e_pushToTalkAndVoiceActivationDecideWhatIsSent() throws Exception {
+        ProxVoiceClient.CONFIG.mode = VoiceMode.PUSH_TO_TALK;
+        Launcher.run("hold V");
+        until(() -> ProxVoiceClient.MIC.isTransmitting());
+        Launcher.run("release V");
+        until(() -> !ProxVoiceClient.MIC.isTransmitting());
         ProxVoiceClient.CONFIG.mode = VoiceMode.VOICE_ACTIVATION;
         ProxVoiceClient.CONFIG.activationThresholdDb = -10;
         Thread.sleep(600);
