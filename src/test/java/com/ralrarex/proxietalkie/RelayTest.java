@@ -304,8 +304,7 @@ class RelayTest {
         until(() -> ProxVoiceClient.RELAY.peerIds().size() == 10);
         Launcher.run("press \\");
         Launcher.run("click Players...");
-        List<String> page1 = Launcher.run("screen");
-        assertTrue(page1.toString().contains("\"Page 1 / 2\""), page1.toString());
+        assertTrue(Launcher.run("screen").toString().contains("\"Page 1 / 2\""));
         Launcher.run("click Next >");
         assertTrue(Launcher.run("screen").toString().contains("\"Page 2 / 2\""));
         Launcher.run("click Done");
