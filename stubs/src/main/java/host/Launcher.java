@@ -198,13 +198,20 @@ public final class Launcher {
             case "screen" -> {
                 if (screen == null) return List.of("no screen");
                 class_332.DRAWN.clear();
-                screen.method_25394(new class_4587(), -1, -1, 0);
+                boolean at = w.length > 2;
+                screen.method_25394(new class_4587(), at ? Integer.parseInt(w[1]) : -1, at ? Integer.parseInt(w[2]) : -1, 0);
                 out.add("screen \"" + screen.method_25440().getString() + "\" " + screen.getClass().getSimpleName());
                 out.addAll(class_332.DRAWN);
             }
-            case "click" -> widget(screen, rest(w, 1)).method_25306();
-            case "type" -> ((class_342) widget(screen, w[1].replace('_', ' '))).method_1852(rest(w, 2));
-            case "slide" -> ((class_357) widget(screen, w[1].replace('_', ' '))).method_25347(Double.parseDouble(w[2]));
+            case "click" -> {
+                int n = nth(w, 2);
+                widget(screen, rest(java.util.Arrays.copyOf(w, w.length - (n > 0 ? 1 : 0)), 1), n).method_25306();
+            }
+            case "type" -> {
+                int n = nth(w, 3);
+                ((class_342) widget(screen, w[1].replace('_', ' '), n)).method_1852(rest(java.util.Arrays.copyOf(w, w.length - (n > 0 ? 1 : 0)), 2));
+            }
+            case "slide" -> ((class_357) widget(screen, w[1].replace('_', ' '), nth(w, 3))).method_25347(Double.parseDouble(w[2]));
             case "close" -> { if (screen != null) screen.method_25419(); }
             case "hud" -> {
                 class_332.DRAWN.clear();
@@ -252,16 +259,23 @@ public final class Launcher {
         throw new IllegalArgumentException("no key " + key);
     }
 
-    /** The visible widget whose caption is, or else starts with, the label. */
-    private static class_339 widget(class_437 screen, String label) {
+    /** The trailing number N of a line longer than its plain form, else 0. */
+    private static int nth(String[] w, int plain) {
+        return w.length > plain && w[w.length - 1].matches("\\d+") ? Integer.parseInt(w[w.length - 1]) : 0;
+    }
+
+    /** The n-th (else the first) visible widget whose caption is, or else starts with, the label. */
+    private static class_339 widget(class_437 screen, String label, int n) {
         if (screen == null) throw new IllegalStateException("no screen open");
-        class_339 found = null;
+        n = Math.max(n, 1);
+        List<class_339> exact = new ArrayList<>(), starts = new ArrayList<>();
         for (class_339 c : screen.method_25396()) {
             String caption = c.method_25369().getString();
-            if (c.field_22764 && caption.equals(label)) return c;
-            if (c.field_22764 && found == null && caption.startsWith(label)) found = c;
+            if (c.field_22764 && caption.equals(label)) exact.add(c);
+            if (c.field_22764 && caption.startsWith(label)) starts.add(c);
         }
-        if (found == null) throw new IllegalArgumentException("no widget " + label);
-        return found;
+        List<class_339> found = exact.isEmpty() ? starts : exact;
+        if (found.size() < n) throw new IllegalArgumentException("no widget " + label + (n > 1 ? " " + n : ""));
+        return found.get(n - 1);
     }
 }
