@@ -16,10 +16,10 @@ public class class_327 {
         return 0;
     }
 
-    private static String colour(class_2561 text) {
+    static String colour(class_2561 text) {
         if (text instanceof class_5250 t) {
             if (t.style.color != null) return String.format("#%06X", t.style.color);
-            if (t.style.formatting != null) return t.style.formatting.name();
+            if (t.style.formatting != null) return String.format("#%06X", t.style.formatting.rgb);
             for (class_2561 s : t.siblings()) if (!s.getString().isEmpty()) return colour(s);
         }
         return "-";

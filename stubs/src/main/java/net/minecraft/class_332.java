@@ -20,6 +20,7 @@ public class class_332 {
     }
 
     public static void method_27535(class_4587 matrices, class_327 font, class_2561 text, int x, int y, int color) {
-        DRAWN.add(String.format("text %d,%d \"%s\"", x, y, text.getString()));
+        String colour = class_327.colour(text);
+        DRAWN.add(String.format("text %d,%d \"%s\"%s", x, y, text.getString(), colour.equals("-") ? "" : " colour " + colour));
     }
 }
