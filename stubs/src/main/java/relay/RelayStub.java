@@ -146,6 +146,7 @@ public class RelayStub extends WebSocketServer {
             case "group_invite" -> {
                 Player target = byName(p, msg.get("target").getAsString());
                 if (p.group == null) error(p, "You're not in a group.");
+                else if (!p.name.equals(p.group.owner)) error(p, "Only the group host can invite players.");
                 else if (target == null) error(p, "No player named " + msg.get("target").getAsString() + " is on voice.");
                 else {
                     String token = UUID.randomUUID().toString().substring(0, 8);
@@ -181,8 +182,7 @@ public class RelayStub extends WebSocketServer {
         if (!password.equals(msg.get("password").getAsString())) {
             JsonObject e = message("error");
             e.addProperty("message", "Wrong relay password.");
-            e.addProperty("fatal", true);
-            conn.send(e.toString());
+            fatal(conn, e);
             return;
         }
         if (min != null && older(msg.get("modVersion").getAsString(), min)) {
@@ -193,8 +193,7 @@ public class RelayStub extends WebSocketServer {
             e.addProperty("minVersion", min);
             e.addProperty("yourVersion", msg.get("modVersion").getAsString());
             e.addProperty("discordUrl", "");
-            e.addProperty("fatal", true);
-            conn.send(e.toString());
+            fatal(conn, e);
             return;
         }
         Player p = new Player(conn);
@@ -216,6 +215,13 @@ public class RelayStub extends WebSocketServer {
         update.addProperty("type", "presence_update");
         toSession(p, update);
         System.out.println("[relay] " + p.name + " joined session " + p.session);
+    }
+
+    /** Sends a fatal error and closes the connection with its message as the reason. */
+    private static void fatal(WebSocket conn, JsonObject error) {
+        error.addProperty("fatal", true);
+        conn.send(error.toString());
+        conn.close(1008, error.get("message").getAsString());
     }
 
     private static boolean older(String version, String min) {
