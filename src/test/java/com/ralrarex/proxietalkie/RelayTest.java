@@ -28,6 +28,8 @@ import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
+import com.ralrarex.proxietalkie.net.RelayConnection;
+
 import net.minecraft.class_310;
 
 import org.junit.jupiter.api.AfterAll;
@@ -242,8 +244,9 @@ class RelayTest {
         bob("/voice join den wrong", "/voice groups");
         expectBob(from, l -> l.equals("[chat] [Voice] Wrong password for group \"den\"."));
         expectBob(from, l -> l.equals("[chat] [Voice] Groups: den (1)"));
-        bob("/voice join den secret", "/voice remove Alice");
+        bob("/voice join den secret", "/voice remove Alice", "/voice invite Alice");
         expectBob(from, l -> l.equals("[chat] [Voice] Only the group host can remove players."));
+        expectBob(from, l -> l.equals("[chat] [Voice] Only the group host can invite players."));
         until(() -> ProxVoiceClient.RELAY.groupMembers().contains("Bob"));
         Launcher.run("/voice remove Bob");
         expectBob(from, l -> l.equals("[chat] [Voice] You were removed from \"den\"."));
@@ -255,11 +258,13 @@ class RelayTest {
     @Test
     void d_nameplateShowsBobsMicTalkingThenMuted() throws Exception {
         bob("press N");
-        until(() -> Launcher.run("nameplates").toString().contains("\"\u266A\" colour #E0E0E0"));
+        until(() -> Launcher.run("nameplates").toString().contains("\"\uE003\" colour #E0E0E0"));
         bob("press N");
-        until(() -> Launcher.run("nameplates").toString().contains("\"\u266A\" colour #55FF55"));
+        for (String frame : List.of("\uE004", "\uE005", "\uE006")) {
+            until(() -> Launcher.run("nameplates").toString().contains("\"" + frame + "\" colour #55FF55"));
+        }
         bob("press M");
-        until(() -> Launcher.run("nameplates").toString().contains("\u2716"));
+        until(() -> Launcher.run("nameplates").toString().contains("\"\uE001\" colour #FFFFFF"));
         bob("press M");
     }
 
@@ -281,7 +286,9 @@ class RelayTest {
 
     @Test
     void f_playersScreenSetsVolumeAndMutesOnePlayer() throws Exception {
-        bob("press \\", "click Players...", "slide Volume 0.25");
+        int from = mark();
+        bob("press \\", "click Players...", "slide Volume 0.25", "wait 200", "screen");
+        expectBob(from, l -> l.endsWith("\"Alice\" colour #55FF55"));
         Thread.sleep(500);
         int half = heardByBob();
         assertTrue(half > 3000 && half < 5000, "peak " + half);
@@ -329,6 +336,8 @@ class RelayTest {
         ProxVoiceClient.CONFIG.serverPassword = "nope";
         Launcher.run("/voice reconnect");
         until(() -> MC.chat.contains("[Voice] Wrong relay password."));
+        until(() -> ProxVoiceClient.RELAY.status() == RelayConnection.Status.DISCONNECTED);
+        assertEquals("Wrong relay password.", ProxVoiceClient.RELAY.statusDetail());
         assertTrue(ProxVoiceClient.RELAY.hasFatalError());
         ProxVoiceClient.CONFIG.serverPassword = "pw";
         System.setProperty("relay.minVersion", "9.0.0");
