@@ -205,11 +205,11 @@ public final class Launcher {
             }
             case "click" -> {
                 int n = nth(w, 2);
-                widget(screen, rest(java.util.Arrays.copyOf(w, w.length - (n > 0 ? 1 : 0)), 1), n).method_25306();
+                widget(screen, rest(w, 1, n), n).method_25306();
             }
             case "type" -> {
                 int n = nth(w, 3);
-                ((class_342) widget(screen, w[1].replace('_', ' '), n)).method_1852(rest(java.util.Arrays.copyOf(w, w.length - (n > 0 ? 1 : 0)), 2));
+                ((class_342) widget(screen, w[1].replace('_', ' '), n)).method_1852(rest(w, 2, n));
             }
             case "slide" -> ((class_357) widget(screen, w[1].replace('_', ' '), nth(w, 3))).method_25347(Double.parseDouble(w[2]));
             case "close" -> { if (screen != null) screen.method_25419(); }
@@ -246,8 +246,9 @@ public final class Launcher {
         p.z = Double.parseDouble(w[at + 2]);
     }
 
-    private static String rest(String[] w, int from) {
-        return String.join(" ", java.util.Arrays.copyOfRange(w, from, w.length));
+    /** The words from the given one on, without a trailing widget number n. */
+    private static String rest(String[] w, int from, int n) {
+        return String.join(" ", java.util.Arrays.copyOfRange(w, from, w.length - (n > 0 ? 1 : 0)));
     }
 
     /** A key binding by its name (push_to_talk) or by its key (V). */
