@@ -7,8 +7,10 @@ import host.Launcher;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.RandomAccessFile;
 import java.net.ServerSocket;
@@ -334,8 +336,16 @@ class RelayTest {
     @Test
     void h_wrongPasswordAndOutdatedModStopReconnecting() throws Exception {
         ProxVoiceClient.CONFIG.serverPassword = "nope";
-        Launcher.run("/voice reconnect");
-        until(() -> MC.chat.contains("[Voice] Wrong relay password."));
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            Launcher.run("/voice reconnect");
+            until(() -> MC.chat.contains("[Voice] Wrong relay password."));
+            until(() -> log.toString().contains("Voice relay connection failed before it was ready (closed, code 1008"));
+        } finally {
+            System.setErr(err);
+        }
         until(() -> ProxVoiceClient.RELAY.status() == RelayConnection.Status.DISCONNECTED);
         assertEquals("Wrong relay password.", ProxVoiceClient.RELAY.statusDetail());
         assertTrue(ProxVoiceClient.RELAY.hasFatalError());

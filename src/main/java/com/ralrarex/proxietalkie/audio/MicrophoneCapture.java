@@ -188,6 +188,12 @@ public final class MicrophoneCapture implements Runnable {
                     line.stop();
                     line.close();
                 }
+                // Stop may land mid-frame, after its own reset; a thread that is no longer current
+                // leaves the state idle.
+                if (thread != me) {
+                    transmitting = false;
+                    levelDb = -100;
+                }
             }
             // Exponential backoff (1 s .. 10 s) so a missing mic doesn't spin.
             if (thread == me && failures > 0 && !sleep(Math.min(10000, 1000L << Math.min(failures - 1, 4)))) return;
@@ -236,6 +242,8 @@ public final class MicrophoneCapture implements Runnable {
                 if (n <= 0) break;
                 off += n;
             }
+            // A read that was blocked when stop came must not publish or send this chunk.
+            if (thread != me) return;
             // A short read is not kept: the next pass refills raw from offset 0, brief gaps retry
             // after 10 ms, and only a gap longer than STALL_REOPEN_MS since the last full chunk
             // throws.

@@ -300,6 +300,7 @@ public final class RelayConnection {
         WebSocket ws = socket;
         socket = null;
         status = Status.DISCONNECTED;
+        connectedAt = 0;
         // Being offline means we're in no group; reset local group state.
         groupName = null;
         groupMembers = List.of();
