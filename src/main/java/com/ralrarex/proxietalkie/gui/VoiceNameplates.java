@@ -42,16 +42,16 @@ public final class VoiceNameplates {
     private static final String ASSET_NS = "proxvoice";
 
     /** Custom font that maps each icon char to its glyph. */
-    private static final net.minecraft.class_2960 FONT_JSON = new net.minecraft.class_2960(ASSET_NS, "font/voice_icons.json");
+    private static final class_2960 FONT_JSON = new class_2960(ASSET_NS, "font/voice_icons.json");
     /** Texture backing {@link #FONT_JSON}. */
-    private static final net.minecraft.class_2960 FONT_PNG  = new net.minecraft.class_2960(ASSET_NS, "textures/font/voice_icons.png");
+    private static final class_2960 FONT_PNG  = new class_2960(ASSET_NS, "textures/font/voice_icons.png");
     /** Texture for the animated mic frames. */
-    private static final net.minecraft.class_2960 MIC_PNG   = new net.minecraft.class_2960(ASSET_NS, "textures/font/voice_mic.png");
+    private static final class_2960 MIC_PNG   = new class_2960(ASSET_NS, "textures/font/voice_mic.png");
 
     /**
      * Font id set on the text style so the private-use characters resolve through the custom font.
      */
-    private static final net.minecraft.class_2960 ICON_FONT = new net.minecraft.class_2960(ASSET_NS, "voice_icons");
+    private static final class_2960 ICON_FONT = new class_2960(ASSET_NS, "voice_icons");
 
     /** PUA codes in the font atlas, mapped to glyphs in voice_icons.json. */
     private static final String MIC       = "\uE000"; // mic idle
@@ -72,7 +72,7 @@ public final class VoiceNameplates {
     private static final String FALLBACK_DEAFENED = "\u2298";
 
     /** null = not yet checked (deferred to first use). */
-    private static java.lang.Boolean iconsFound = null;
+    private static Boolean iconsFound = null;
     /**
      * Only meaningful after iconsFound() has run, since that method is the one place that assigns
      * it.
@@ -148,7 +148,7 @@ public final class VoiceNameplates {
         // unchanged after each line.
         poseStack.method_22903();
         // Raises the line to the player's method_17682 height plus 0.5 plus the lift.
-        poseStack.method_22904(0.0, (double) (player.method_17682() + 0.5F + lift), 0.0);
+        poseStack.method_22904(0.0, player.method_17682() + 0.5F + lift, 0.0);
         poseStack.method_22907(dispatcher.method_24197());
         // Negative x and y flip the text so it reads correctly, and 0.025 shrinks font pixels to
         // world units.
@@ -163,12 +163,12 @@ public final class VoiceNameplates {
         float offsetX = -font.method_27525(text) / 2.0F;
         // The first pass draws faint (alpha 0x20) text with the backdrop and passes inSight into
         // the flag slot just before bg.
-        font.method_30882(text, offsetX, (float) yOffset, 0x20FFFFFF, false, matrix, buffer,
+        font.method_30882(text, offsetX, yOffset, 0x20FFFFFF, false, matrix, buffer,
                 inSight, bg, light);
         // The full-opacity pass without a backdrop runs only when inSight; otherwise only the
         // faint pass shows.
         if (inSight) {
-            font.method_30882(text, offsetX, (float) yOffset, 0xFFFFFFFF, false, matrix, buffer, false, 0, light);
+            font.method_30882(text, offsetX, yOffset, 0xFFFFFFFF, false, matrix, buffer, false, 0, light);
         }
         poseStack.method_22909();
     }
@@ -205,7 +205,7 @@ public final class VoiceNameplates {
     private static boolean iconsFound() {
         // The first call probes the resources; later calls return the cached result.
         if (iconsFound == null) {
-            class_3300 rm = net.minecraft.class_310.method_1551().method_1478();
+            class_3300 rm = class_310.method_1551().method_1478();
             boolean jsonOk = rm.method_14486(FONT_JSON).isPresent();
             boolean pngOk  = rm.method_14486(FONT_PNG).isPresent();
             iconsFound = jsonOk && pngOk;

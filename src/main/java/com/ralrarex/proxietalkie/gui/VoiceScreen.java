@@ -53,7 +53,7 @@ public class VoiceScreen extends CompatScreen {
     private class_4286 enhancedAudioBox, inGroupsBox;
     private class_4185 gainValue, thresholdValue;
     private class_342 groupNameBox, groupPasswordBox;
-    private CompatScreen.Label statusLabel, groupLabel;
+    private Label statusLabel, groupLabel;
     /**
      * Empty until method_25426 fills it, with "" at index 0 standing for the system default.
      */
@@ -190,10 +190,10 @@ public class VoiceScreen extends CompatScreen {
             // Show why Enhanced Audio is unavailable instead of a checkbox; the tooltip
             // explains how to fix it.
             class_2561 why = class_2561.method_43470(enhancedAudioHelp(cfg));
-            CompatScreen.Label heading = label(right, y + 1, COL_W,
+            Label heading = label(right, y + 1, COL_W,
                     class_2561.method_43470("Enhanced Audio").method_27692(class_124.field_1080));
             tooltip(heading, why);
-            CompatScreen.Label reason = label(right, y + 13, COL_W,
+            Label reason = label(right, y + 13, COL_W,
                     class_2561.method_43470(unavailable).method_27692(class_124.field_1063));
             tooltip(reason, why);
             // This branch takes 28 pixels; the checkbox branch takes 44.

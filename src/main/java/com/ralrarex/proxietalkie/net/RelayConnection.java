@@ -14,15 +14,23 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ralrarex.proxietalkie.InviteChime;
+import com.ralrarex.proxietalkie.ModInfo;
+import com.ralrarex.proxietalkie.ProxVoiceClient;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -31,6 +39,15 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Function;
+
+import net.minecraft.class_124;
+import net.minecraft.class_2558;
+import net.minecraft.class_2561;
+import net.minecraft.class_2568;
+import net.minecraft.class_310;
+import net.minecraft.class_5250;
+import net.minecraft.class_634;
+import net.minecraft.class_640;
 
 /**
  * Owns the WebSocket to the ProxyTalkie relay.
@@ -153,7 +170,7 @@ public final class RelayConnection {
             statusDetail = "Bad relay address (" + why + ")";
             this.fatalError = true;
             // Log keeps the real address (unless it's the default), the chat line doesn't.
-            com.ralrarex.proxietalkie.ProxVoiceClient.LOG.warn("Voice relay address is invalid ({}): {}",
+            ProxVoiceClient.LOG.warn("Voice relay address is invalid ({}): {}",
                     why, hideAddress ? "DEFAULT_RELAY_URL in RelayDefaults.java" : url);
             // Marked fatal and announced once: a malformed address cannot succeed on retry, so
             // callers checking hasFatalError can stop reconnecting.
@@ -167,7 +184,7 @@ public final class RelayConnection {
         if (hideAddress) this.hiddenHost = uri.getHost();
         // URL safe to log depends on origin: custom relays are the user's own choice, but the
         // built-in default ships in RelayDefaults.java — keep its real address out of logs.
-        com.ralrarex.proxietalkie.ProxVoiceClient.LOG.info("Connecting to voice relay ({})",
+        ProxVoiceClient.LOG.info("Connecting to voice relay ({})",
                 hideAddress ? "default" : uri);
 
         // The hello is built once per connect and stored in helloJson, because it is sent later
@@ -181,7 +198,7 @@ public final class RelayConnection {
         // A null password is sent as an empty string so the field is always present in the hello.
         hello.addProperty("password", password == null ? "" : password);
         hello.addProperty("os", System.getProperty("os.name", "unknown"));
-        hello.addProperty("modVersion", com.ralrarex.proxietalkie.ModInfo.version());
+        hello.addProperty("modVersion", ModInfo.version());
         this.helloJson = hello.toString();
 
         // Status moves to CONNECTING before the async build starts, so a status read during the
@@ -207,7 +224,7 @@ public final class RelayConnection {
                                 // text through hide(), so a hidden default host never appears in
                                 // the detail or the chat line.
                                 statusDetail = rootMessage(err);
-                                com.ralrarex.proxietalkie.ProxVoiceClient.LOG.warn(
+                                ProxVoiceClient.LOG.warn(
                                         "Voice relay connection failed: {}", statusDetail);
                                 announceFailure("Couldn't reach the voice relay (" + statusDetail + "). Retrying...");
                             }
@@ -254,7 +271,7 @@ public final class RelayConnection {
         String u = raw == null ? "" : raw.trim();
         if (u.isEmpty()) throw new URISyntaxException(u, "the address is empty");
 
-        String lower = u.toLowerCase(java.util.Locale.ROOT);
+        String lower = u.toLowerCase(Locale.ROOT);
         if (lower.startsWith("http://")) {
             u = "ws://" + u.substring(7);
         } else if (lower.startsWith("https://")) {
@@ -271,7 +288,7 @@ public final class RelayConnection {
             throw new URISyntaxException(u, "can't read the host name (check for typos, spaces or underscores)");
         // Catch the placeholder template ("YOUR-RELAY-ADDRESS") left in as a host, e.g.
         // "your-relay-address.com".
-        if (uri.getHost().toUpperCase(java.util.Locale.ROOT).contains("YOUR-RELAY-ADDRESS"))
+        if (uri.getHost().toUpperCase(Locale.ROOT).contains("YOUR-RELAY-ADDRESS"))
             throw new URISyntaxException(u, "placeholder address was never replaced");
 
         // Plain ws:// without an explicit port: fall back to the relay's default port. (wss://
@@ -290,7 +307,7 @@ public final class RelayConnection {
         if (failureAnnounced) return;
         failureAnnounced = true;
         // The style argument is passed through unchanged to the chat helper.
-        com.ralrarex.proxietalkie.ProxVoiceClient.chat(message, net.minecraft.class_124.field_1061);
+        ProxVoiceClient.chat(message, class_124.field_1061);
     }
 
     public synchronized void disconnect() {
@@ -336,13 +353,13 @@ public final class RelayConnection {
         // A connectedAt of 0 means "welcome" never arrived for this connection, so it ended during
         // the handshake.
         if (at == 0) {
-            com.ralrarex.proxietalkie.ProxVoiceClient.LOG.warn(
+            ProxVoiceClient.LOG.warn(
                     "Voice relay connection failed before it was ready ({})", reason);
         } else {
             // Uptime is whole seconds by integer division; for example, 90500 ms after the welcome
             // logs as 90s.
             long up = (System.currentTimeMillis() - at) / 1000;
-            com.ralrarex.proxietalkie.ProxVoiceClient.LOG.warn(
+            ProxVoiceClient.LOG.warn(
                     "Voice relay connection dropped after {}s ({})", up, reason);
         }
     }
@@ -419,13 +436,13 @@ public final class RelayConnection {
         // passes a token) and a bare "/voice accept" both work.
         String t = (token == null || token.isBlank()) ? lastInviteToken : token;
         if (t == null) {
-            com.ralrarex.proxietalkie.ProxVoiceClient.chat("You don't have any group invites.",
-                    net.minecraft.class_124.field_1061);
+            ProxVoiceClient.chat("You don't have any group invites.",
+                    class_124.field_1061);
             return;
         }
         if (!isConnected()) {
-            com.ralrarex.proxietalkie.ProxVoiceClient.chat("Not connected to the voice relay.",
-                    net.minecraft.class_124.field_1061);
+            ProxVoiceClient.chat("Not connected to the voice relay.",
+                    class_124.field_1061);
             return;
         }
         JsonObject o = new JsonObject();
@@ -451,10 +468,10 @@ public final class RelayConnection {
 
     /** Display name: live from the player list when online, group snapshot when not, else null. */
     public String playerName(UUID id) {
-        net.minecraft.class_634 connection =
-                net.minecraft.class_310.method_1551().method_1562();
+        class_634 connection =
+                class_310.method_1551().method_1562();
         if (connection != null) {
-            net.minecraft.class_640 info = connection.method_2871(id);
+            class_640 info = connection.method_2871(id);
             if (info != null) return info.method_2966().getName();
         }
         return groupMemberNames.get(id);
@@ -470,8 +487,8 @@ public final class RelayConnection {
         if (!isConnected()) return;
         // Reads the current mute and deafen flags from the shared config on every call; the relay
         // hears only about changes.
-        boolean muted = com.ralrarex.proxietalkie.ProxVoiceClient.CONFIG.muted;
-        boolean deafened = com.ralrarex.proxietalkie.ProxVoiceClient.CONFIG.deafened;
+        boolean muted = ProxVoiceClient.CONFIG.muted;
+        boolean deafened = ProxVoiceClient.CONFIG.deafened;
         // A null sentMuted means nothing has been sent on this connection, so the state goes out
         // regardless of its values; both fields are always assigned together.
         if (sentMuted != null && sentMuted == muted && sentDeafened == deafened) return;
@@ -506,15 +523,15 @@ public final class RelayConnection {
         o.addProperty("type", "mute_list");
         JsonArray names = new JsonArray();
         // The full list is sent every time; the relay gets a replacement, not a diff.
-        for (String n : com.ralrarex.proxietalkie.ProxVoiceClient.CONFIG.mutedPlayers) names.add(n);
+        for (String n : ProxVoiceClient.CONFIG.mutedPlayers) names.add(n);
         o.add("names", names);
         sendText(o.toString());
     }
 
     private void sendTargeted(String type, String playerName) {
         if (!isConnected()) {
-            com.ralrarex.proxietalkie.ProxVoiceClient.chat("Not connected to the voice relay.",
-                    net.minecraft.class_124.field_1061);
+            ProxVoiceClient.chat("Not connected to the voice relay.",
+                    class_124.field_1061);
             return;
         }
         JsonObject o = new JsonObject();
@@ -532,7 +549,7 @@ public final class RelayConnection {
     private final class Listener implements WebSocket.Listener {
         private final long gen;
         private final StringBuilder text = new StringBuilder();
-        private final java.io.ByteArrayOutputStream binary = new java.io.ByteArrayOutputStream();
+        private final ByteArrayOutputStream binary = new ByteArrayOutputStream();
 
         Listener(long gen) { this.gen = gen; }
 
@@ -683,21 +700,21 @@ public final class RelayConnection {
                 connectedAt = System.currentTimeMillis();
                 // Learn the operator's backup relays (at most 5).
                 if (msg.has("relays") && msg.get("relays").isJsonArray()) {
-                    List<String> relays = new java.util.ArrayList<>();
+                    List<String> relays = new ArrayList<>();
                     for (JsonElement e : msg.getAsJsonArray("relays")) {
                         // Non-primitive entries are skipped without counting toward the limit of
                         // 5, so the first five string-like entries win.
                         if (e.isJsonPrimitive() && relays.size() < 5) relays.add(e.getAsString().trim());
                     }
-                    com.ralrarex.proxietalkie.ProxVoiceClient.onRelayList(relays);
+                    ProxVoiceClient.onRelayList(relays);
                 }
                 status = Status.CONNECTED;
                 statusDetail = "";
                 // A success re-arms the once-per-outage warning, so the next failure is announced
                 // again.
                 failureAnnounced = false; // a working connection re-arms the one-time warning
-                com.ralrarex.proxietalkie.ProxVoiceClient.chat("Connected to voice relay",
-                        net.minecraft.class_124.field_1060);
+                ProxVoiceClient.chat("Connected to voice relay",
+                        class_124.field_1060);
                 // Runs after status became CONNECTED, because sendMuteList and syncStatus return
                 // early while isConnected() is false.
                 sendMuteList(); // re-apply per-player mutes to the fresh connection
@@ -731,18 +748,18 @@ public final class RelayConnection {
                 } else {
                     // Non-outdated errors go to chat as sent by the relay, whether or not they
                     // were fatal.
-                    com.ralrarex.proxietalkie.ProxVoiceClient.chat(m, net.minecraft.class_124.field_1061);
+                    ProxVoiceClient.chat(m, class_124.field_1061);
                 }
             }
             case "info" -> {
                 String m = msg.has("message") ? msg.get("message").getAsString() : "";
-                com.ralrarex.proxietalkie.ProxVoiceClient.chat(m, net.minecraft.class_124.field_1075);
+                ProxVoiceClient.chat(m, class_124.field_1075);
             }
             case "group" -> {
                 // A missing or JSON-null "name" means the player is not in any group.
                 groupName = msg.get("name") == null || msg.get("name").isJsonNull()
                         ? null : msg.get("name").getAsString();
-                List<String> members = new java.util.ArrayList<>();
+                List<String> members = new ArrayList<>();
                 if (msg.has("members") && msg.get("members").isJsonArray()) {
                     JsonArray arr = msg.getAsJsonArray("members");
                     // Every element is read as a string; a non-primitive element throws and ends
@@ -755,8 +772,8 @@ public final class RelayConnection {
                 groupOwner = msg.get("owner") == null || msg.get("owner").isJsonNull()
                         ? null : msg.get("owner").getAsString();
                 // UUIDs arrive in the same order as the names.
-                java.util.Set<UUID> ids = new java.util.HashSet<>();
-                java.util.Map<UUID, String> names = new java.util.HashMap<>();
+                Set<UUID> ids = new HashSet<>();
+                Map<UUID, String> names = new HashMap<>();
                 // Names are paired with UUIDs by index. Example: members [A, B] and memberUuids
                 // [u1, bad, u3] give ids {u1, u3}; u1 maps to A, but u3 gets no name because index
                 // 2 is past the member list.
@@ -775,7 +792,7 @@ public final class RelayConnection {
                 }
                 // Written after groupName, so readers that check groupName first can briefly pair
                 // the new name with the previous member IDs.
-                groupMemberIds = java.util.Set.copyOf(ids);
+                groupMemberIds = Set.copyOf(ids);
                 groupMemberNames = Map.copyOf(names);
             }
             case "presence" -> {
@@ -804,7 +821,7 @@ public final class RelayConnection {
                 // as the message appears.
                 lastInviteToken = token;
                 showInvite(from, group, token);
-                com.ralrarex.proxietalkie.InviteChime.play();
+                InviteChime.play();
             }
             default -> { /* unknown message types are ignored for forward compatibility */ }
         }
@@ -814,89 +831,89 @@ public final class RelayConnection {
     private void showOutdated(String yourVersion, String minVersion, String modrinthUrl, String discordUrl) {
         // Both lines are built on the calling thread and only sent to the player on the game
         // thread below; the version in parentheses is left out when it is empty.
-        net.minecraft.class_5250 line1 = net.minecraft.class_2561.method_43470("[Voice] ")
-                .method_27695(net.minecraft.class_124.field_1065, net.minecraft.class_124.field_1067)
-                .method_10852(net.minecraft.class_2561.method_43470(
+        class_5250 line1 = class_2561.method_43470("[Voice] ")
+                .method_27695(class_124.field_1065, class_124.field_1067)
+                .method_10852(class_2561.method_43470(
                         "Can't connect to voice chat: your ProxyTalkie version"
                         + (yourVersion.isEmpty() ? "" : " (" + yourVersion + ")") + " is too old.")
-                        .method_27692(net.minecraft.class_124.field_1061));
+                        .method_27692(class_124.field_1061));
 
-        net.minecraft.class_5250 line2 = net.minecraft.class_2561.method_43470(
+        class_5250 line2 = class_2561.method_43470(
                         "Please update to " + minVersion + " or newer.  ")
-                .method_27692(net.minecraft.class_124.field_1054)
-                .method_10852(net.minecraft.class_2561.method_43470("Get it on ")
-                        .method_27692(net.minecraft.class_124.field_1054))
-                .method_10852(link("MODRINTH", modrinthUrl, net.minecraft.class_124.field_1060,
+                .method_27692(class_124.field_1054)
+                .method_10852(class_2561.method_43470("Get it on ")
+                        .method_27692(class_124.field_1054))
+                .method_10852(link("MODRINTH", modrinthUrl, class_124.field_1060,
                         "Click to download ProxyTalkie " + minVersion + " or newer"));
         // The help link is appended only when the relay supplied a non-blank URL.
         if (discordUrl != null && !discordUrl.isBlank()) {
-            line2.method_10852(net.minecraft.class_2561.method_43470("  •  Need help? Join our ")
-                            .method_27692(net.minecraft.class_124.field_1054))
-                    .method_10852(link("DISCORD", discordUrl, net.minecraft.class_124.field_1075,
+            line2.method_10852(class_2561.method_43470("  •  Need help? Join our ")
+                            .method_27692(class_124.field_1054))
+                    .method_10852(link("DISCORD", discordUrl, class_124.field_1075,
                             "Click to join the ProxyTalkie Discord"));
         }
 
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         // Display is handed to execute() so it runs on the client's own thread rather than the
         // WebSocket thread that called handleText.
         mc.execute(() -> {
             // The check runs when the task executes, not when it is queued, so nothing is shown if
             // the target is null at that point.
             if (mc.field_1724 == null) return;
-            mc.field_1724.method_43496(net.minecraft.class_2561.method_43470(""));
+            mc.field_1724.method_43496(class_2561.method_43470(""));
             mc.field_1724.method_43496(line1);
             mc.field_1724.method_43496(line2);
-            mc.field_1724.method_43496(net.minecraft.class_2561.method_43470(""));
+            mc.field_1724.method_43496(class_2561.method_43470(""));
         });
     }
 
-    private static net.minecraft.class_5250 link(String label, String url, net.minecraft.class_124 color, String hover) {
-        java.net.URI uri;
+    private static class_5250 link(String label, String url, class_124 color, String hover) {
+        URI uri;
         try {
             // URI.create throws IllegalArgumentException on bad syntax; trimming first lets padded
             // URLs through.
-            uri = java.net.URI.create(url.trim());
+            uri = URI.create(url.trim());
         } catch (IllegalArgumentException e) {
             // Fallback for an unparseable URL: the label and raw URL become plain styled text with
             // no click action.
-            return net.minecraft.class_2561.method_43470(label + " (" + url + ")")
+            return class_2561.method_43470(label + " (" + url + ")")
                     .method_27692(color);
         }
         // The hover text shows the caption with the URL on a second line, so the target is visible
         // before clicking.
-        return net.minecraft.class_2561.method_43470(label).method_27694(s -> s
+        return class_2561.method_43470(label).method_27694(s -> s
                 .method_10977(color)
                 .method_10982(true)
                 .method_30938(true)
-                .method_10958(new net.minecraft.class_2558(
-                        net.minecraft.class_2558.class_2559.field_11749, uri.toString()))
-                .method_10949(new net.minecraft.class_2568(
-                        net.minecraft.class_2568.class_5247.field_24342,
-                        net.minecraft.class_2561.method_43470(hover + "\n" + url))));
+                .method_10958(new class_2558(
+                        class_2558.class_2559.field_11749, uri.toString()))
+                .method_10949(new class_2568(
+                        class_2568.class_5247.field_24342,
+                        class_2561.method_43470(hover + "\n" + url))));
     }
 
     private void showInvite(String from, String group, String token) {
         // The button carries the token in its click command, so it accepts this exact invite even
         // if a newer one arrives later.
-        net.minecraft.class_5250 button = net.minecraft.class_2561.method_43470("[Click to join]")
+        class_5250 button = class_2561.method_43470("[Click to join]")
                 .method_27694(s -> s
-                        .method_10977(net.minecraft.class_124.field_1060)
+                        .method_10977(class_124.field_1060)
                         .method_10982(true)
-                        .method_10958(new net.minecraft.class_2558(
-                                net.minecraft.class_2558.class_2559.field_11750, "/voice accept " + token))
-                        .method_10949(new net.minecraft.class_2568(
-                                net.minecraft.class_2568.class_5247.field_24342,
-                                net.minecraft.class_2561.method_43470("Join \"" + group + "\" voice group"))));
+                        .method_10958(new class_2558(
+                                class_2558.class_2559.field_11750, "/voice accept " + token))
+                        .method_10949(new class_2568(
+                                class_2568.class_5247.field_24342,
+                                class_2561.method_43470("Join \"" + group + "\" voice group"))));
 
-        net.minecraft.class_5250 message = net.minecraft.class_2561.method_43470("[Voice] ")
-                .method_27692(net.minecraft.class_124.field_1065)
-                .method_10852(net.minecraft.class_2561.method_43470(from + " invited you to voice group \"" + group + "\". ")
-                        .method_27692(net.minecraft.class_124.field_1075))
+        class_5250 message = class_2561.method_43470("[Voice] ")
+                .method_27692(class_124.field_1065)
+                .method_10852(class_2561.method_43470(from + " invited you to voice group \"" + group + "\". ")
+                        .method_27692(class_124.field_1075))
                 .method_10852(button)
-                .method_10852(net.minecraft.class_2561.method_43470(" (or type /voice accept)")
-                        .method_27692(net.minecraft.class_124.field_1080));
+                .method_10852(class_2561.method_43470(" (or type /voice accept)")
+                        .method_27692(class_124.field_1080));
 
-        net.minecraft.class_310 mc = net.minecraft.class_310.method_1551();
+        class_310 mc = class_310.method_1551();
         // Queued onto the client thread like showOutdated, and skipped when the target is null at
         // run time.
         mc.execute(() -> {
@@ -912,8 +929,8 @@ public final class RelayConnection {
 
     private void sendGroupMessage(String type, String name, String pw) {
         if (!isConnected()) {
-            com.ralrarex.proxietalkie.ProxVoiceClient.chat("Not connected to the voice relay.",
-                    net.minecraft.class_124.field_1061);
+            ProxVoiceClient.chat("Not connected to the voice relay.",
+                    class_124.field_1061);
             return;
         }
         JsonObject o = new JsonObject();
@@ -926,8 +943,8 @@ public final class RelayConnection {
 
     private void sendSimple(String type) {
         if (!isConnected()) {
-            com.ralrarex.proxietalkie.ProxVoiceClient.chat("Not connected to the voice relay.",
-                    net.minecraft.class_124.field_1061);
+            ProxVoiceClient.chat("Not connected to the voice relay.",
+                    class_124.field_1061);
             return;
         }
         JsonObject o = new JsonObject();
@@ -950,7 +967,7 @@ public final class RelayConnection {
         byte[] ulaw = Arrays.copyOfRange(data, 18, data.length);
         // The decoded speaker, group flag and payload are handed to the playback component exactly
         // as received.
-        com.ralrarex.proxietalkie.ProxVoiceClient.PLAYBACK.receive(speaker, group, ulaw);
+        ProxVoiceClient.PLAYBACK.receive(speaker, group, ulaw);
     }
 
     /** Walks to the deepest cause so async wrapper messages are replaced by the real failure. */
