@@ -120,9 +120,9 @@ public final class SoundPhysicsBridge {
         if (!available() || !pending.add(source)) return;
         WORKER.execute(() -> {
             try {
-                // The casts fix the call-site argument types to match the bound handle; both calls
-                // run back to back on the single worker, so no other job runs between them.
-                setLastSound.invoke((class_3419) class_3419.field_15250, (class_2960) SOUND_ID);
+                // Both calls run back to back on the single worker, so no other job runs between
+                // them.
+                setLastSound.invoke(class_3419.field_15250, SOUND_ID);
                 onPlaySound.invoke(x, y, z, source);
             } catch (Throwable t) {
                 logOnce(t);
