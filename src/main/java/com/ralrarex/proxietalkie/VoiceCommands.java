@@ -121,7 +121,7 @@ public final class VoiceCommands {
                                 .then(ClientCommandManager.argument("player", StringArgumentType.word())
                                         .suggests((c, b) -> suggest(voicePlayerNames(), b))
                                         .executes(ctx -> showVolume(StringArgumentType.getString(ctx, "player")))
-                                        .then(ClientCommandManager.argument("percent", IntegerArgumentType.integer(0, 200))
+                                        .then(ClientCommandManager.argument("percent", IntegerArgumentType.integer(0, VoiceConfig.MAX_PLAYER_VOLUME))
                                                 .executes(ctx -> setVolume(StringArgumentType.getString(ctx, "player"),
                                                         IntegerArgumentType.getInteger(ctx, "percent"))))))
                         .then(ClientCommandManager.literal("leave")

@@ -40,7 +40,7 @@ public class VoiceConfig {
     private static final Path FILE = FabricLoader.getInstance().getConfigDir().resolve("proxvoice.json");
 
     /** Default relay baked in. */
-    public static final String DEFAULT_RELAY_URL = "ws://203.0.113.10:8052";
+    public static final String DEFAULT_RELAY_URL = RelayDefaults.DEFAULT_RELAY_URL;
 
     /** Empty (the default) = use the built-in relay. Only set this if you run your own relay. */
     public String serverUrl = "";

@@ -35,6 +35,7 @@ import net.minecraft.class_1657;
 import net.minecraft.class_310;
 
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.AL11;
 
 /**
  * Per-speaker voice playback with distance attenuation and panning.
@@ -50,14 +51,14 @@ public final class AudioPlayback {
      * Format of every Java Sound line: 16 kHz, 16-bit, 2 channels, signed, little-endian, which
      * matches the low-byte-first packing in JavaSoundOutput.write.
      */
-    public static final AudioFormat OUT_FORMAT = new AudioFormat(16000f, 16, 2, true, false);
+    public static final AudioFormat OUT_FORMAT = new AudioFormat(MicrophoneCapture.SAMPLE_RATE, 16, 2, true, false);
 
     /**
      * Passed to alBufferData, and must agree with FRAME_SAMPLES for a frame to last 20 ms (320 /
      * 16000 = 0.02 s); the cushion and wait arithmetic below assume 20 ms per frame.
      */
     private static final int SAMPLE_RATE = 16000;
-    private static final int FRAME_SAMPLES = 320;              // 20 milliseconds of mono PCM16
+    private static final int FRAME_SAMPLES = MicrophoneCapture.FRAME_SAMPLES; // 20 milliseconds of mono PCM16
 
     private static final int MIN_TARGET_FRAMES = 4;            // 80 ms — minimum cushion (= 4 × 20 ms)
     private static final int MAX_TARGET_FRAMES = 10;           // 200ms — upper limit when underruns persist
@@ -278,9 +279,6 @@ public final class AudioPlayback {
      * which are reclaimed with `alSourceUnqueueBuffers` once processed.
      */
     private final class OpenAlOutput implements VoiceOutput {
-        // Distance model constants (not in AL10).
-        private static final int AL_DISTANCE_MODEL = 0xD000;
-        private static final int AL_LINEAR_DISTANCE_CLAMPED = 0xD004;
         /**
          * Each buffer holds one 20 ms frame, so at most 32 frames (640 ms) can be queued on the
          * source at once.
@@ -329,7 +327,7 @@ public final class AudioPlayback {
             AL10.alSourcef(source, AL10.AL_PITCH, 1f);
             // Requests a linear fade between AL_REFERENCE_DISTANCE and AL_MAX_DISTANCE, which
             // place() sets from the config distances.
-            AL10.alSourcei(source, AL_DISTANCE_MODEL, AL_LINEAR_DISTANCE_CLAMPED);
+            AL10.alSourcei(source, AL10.AL_DISTANCE_MODEL, AL11.AL_LINEAR_DISTANCE_CLAMPED);
             AL10.alGetError(); // Errors from this optional setting are ignored
 
             // Raises OpenAL's default gain cap of 1 so that combined output and personal volumes

@@ -216,7 +216,7 @@ public class PlayersScreen extends CompatScreen {
 
     /** 0%..200%, 5% steps; applied to the player's volume as the slider moves */
     private static final class PlayerVolumeSlider extends class_357 {
-        private static final double MAX = 200.0;
+        private static final double MAX = VoiceConfig.MAX_PLAYER_VOLUME;
         private final String name;
         private final VoiceConfig cfg;
 
