@@ -130,8 +130,8 @@ public final class UpdateChecker {
                         best = remote;
                         bestName = number;
                     }
-                } catch (VersionParsingException ignored) {
-                    ProxVoiceClient.LOG.info("ProxyTalkie error: " + ignored);
+                } catch (VersionParsingException e) {
+                    ProxVoiceClient.LOG.info("ProxyTalkie error: " + e);
                     // A published version_number that can't be parsed can't be
                     // compared against mine, so neither can it win "newer".
                 }

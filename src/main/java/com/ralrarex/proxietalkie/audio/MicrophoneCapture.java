@@ -62,7 +62,7 @@ public final class MicrophoneCapture implements Runnable {
             new AudioFormat(44100, 16, 1, true, false),
             new AudioFormat(48000, 16, 2, true, false),
             new AudioFormat(44100, 16, 2, true, false),
-            new AudioFormat(16000, 16, 2, true, false),
+            new AudioFormat(SAMPLE_RATE, 16, 2, true, false),
     };
 
     /**
@@ -473,10 +473,10 @@ public final class MicrophoneCapture implements Runnable {
                         break;
                     }
                 }
-            } catch (Exception ignored) {
+            } catch (Exception e) {
                 // A mixer that throws is logged and skipped, so the remaining ones are still
                 // listed.
-                ProxVoiceClient.LOG.info("Audio Error! " + ignored);
+                ProxVoiceClient.LOG.info("Audio Error! " + e);
             }
         }
         return names;
