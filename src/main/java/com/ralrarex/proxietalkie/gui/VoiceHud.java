@@ -1,6 +1,6 @@
 /*
- * Draws a voice-chat indicator on the HUD each frame once register() hooks extract into Fabric's
- * HUD render callback. extract reads the shared config, relay, microphone and playback state from
+ * Draws a voice-chat indicator on the HUD each frame once register() hooks render into Fabric's
+ * HUD render callback. render reads the shared config, relay, microphone and playback state from
  * ProxVoiceClient and works out a corner anchor. It then draws a mic glyph built from filled
  * rectangles, a level bar with an optional threshold tick, and a row of speaking players' heads.
  * Head drawing goes through skinFor, which resolves a skin texture, and drawFace, which blits the
@@ -58,11 +58,11 @@ public final class VoiceHud {
     private VoiceHud() {}
 
     public static void register() {
-        // Each call adds another listener, so extract then runs on every HUD render.
-        HudRenderCallback.EVENT.register(VoiceHud::extract);
+        // Each call adds another listener, so render then runs on every HUD render.
+        HudRenderCallback.EVENT.register(VoiceHud::render);
     }
 
-    private static void extract(class_4587 poseStack, float tickDelta) {
+    private static void render(class_4587 poseStack, float tickDelta) {
         VoiceConfig cfg = ProxVoiceClient.CONFIG;
         // A null position falls back to the top-right corner; OFF, or having no local player,
         // draws nothing.
